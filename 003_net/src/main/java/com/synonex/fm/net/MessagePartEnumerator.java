@@ -1,0 +1,62 @@
+package com.synonex.fm.net;
+
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+import java.util.Vector;
+
+import javax.mail.Multipart;
+import javax.mail.Part;
+
+/**
+ * Flattens a part tree depth-first into a list when it is constructed: the part first, then its
+ * children, with nested message/rfc822 content expanded as well.
+ */
+class MessagePartEnumerator implements Enumeration  {
+
+private Part _m = null;
+private Vector v= new Vector(10);
+private int index=0;
+
+  public MessagePartEnumerator(Part m) {
+    _m = m;
+    _parse((Part)m);
+  }
+
+  public boolean hasMoreElements(){
+    // A null root leaves the list empty, so this returns false.
+    return (v.size() > index) ? true : false;
+  }
+
+  public Object nextElement() throws NoSuchElementException {
+    if (_m == null){
+      throw new NoSuchElementException("Null Message passed to constructor");
+    }
+    if (!hasMoreElements()) {
+      throw new NoSuchElementException("No more body parts");
+    }
+    return v.elementAt(index++);
+  }
+
+  // Adds the part and, recursively, all of its nested parts.
+  private void _parse( Part m ) {
+    if (m == null) return;
+
+    Part p = m;
+    v.addElement(p);
+
+    try {
+      if (p.isMimeType("multipart/*")) {
+        Multipart mp = (Multipart)p.getContent();
+        int count = mp.getCount();
+        for (int i = 0; i < count; i++)
+          _parse(mp.getBodyPart(i));
+      } else if (p.isMimeType("message/rfc822")) {
+        _parse((Part)p.getContent());
+      }
+
+    } catch (Exception x) {
+      System.out.println("Error parsing MultiPart message [MessagePartEnumerator]");
+      x.printStackTrace();
+    }
+  }
+}
