@@ -54,11 +54,11 @@ public class CharsetTranslator
         158, 159, 224, 223, 216
     };
 
-    CharsetTranslator()
+    public CharsetTranslator()
     {
     }
 
-    protected static final byte[] mapToCodepage( byte[] input )
+    public static final byte[] mapToCodepage( byte[] input )
     {
         int size = input.length;
 
@@ -68,7 +68,7 @@ public class CharsetTranslator
         return input;
     }
 
-    protected static final byte[] mapFromCodepage( byte[] input )
+    public static final byte[] mapFromCodepage( byte[] input )
     {
         int size = input.length;
 

@@ -66,7 +66,7 @@ class CommandDispatcher2 extends CommandDispatcher {
                 prod_val = LicenseManager.parseLicenseKey(tmpKey);
 
                 prod_val = (prod_val != null) ? prod_val : null;
-            } catch (PluginException2 e) {
+            } catch (PluginException e) {
                 e.printStackTrace();
                 msg = "ERR: Activation failed -- " + e.getMessage();
                 return msg;

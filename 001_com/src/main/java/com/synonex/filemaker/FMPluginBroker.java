@@ -100,7 +100,8 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 	UsageCounter licenseStore = null;
 	private final String keyFileName = "JavaCompanion.key";
 	protected PluginDispatcher dispatcher = null;
-	private final String internalClassName = "com.synonex.fm.Internal";
+	private final String internalClassName = "com.synonex.filemaker.UtilityPlugin";
+	private UtilityPlugin utilityPlugin = null;
 	private boolean cancelEnabled = false;
 
 	boolean initialized = false;
@@ -243,6 +244,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 				addJarsToClassPath();
 
 				pluginManager = new CommandDispatcher(this, licenseStore);
+				utilityPlugin = (UtilityPlugin) Class.forName(internalClassName).newInstance();
 				loadPlugins();
 			}
 			else
@@ -818,6 +820,9 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 				if (cmdValue.equalsIgnoreCase("javb-activate"))
 				{
 					return activate(params).getBytes("ISO8859_1");
+				} else if (cmdValue.equalsIgnoreCase("util"))
+				{
+					return utilityPlugin.dispatchCommand(cmdValue, params).getBytes();
 				} else if (cmdValue.toLowerCase().startsWith("javb-"))
 				{
 					if (cmdValue.equalsIgnoreCase("javb-pathtofilemaker"))
@@ -1415,7 +1420,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 	public static final Properties K_INFO(String key)
 		throws Exception
 	{
-		Properties info = new Properties();
+		Properties info = instance.new ActivationKey(key).toProperties();
 
 		return info;
 	}

@@ -13,10 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.StringTokenizer;
-
-import sun.misc.BASE64Encoder;
-import sun.misc.CharacterEncoder;
 
 class LicenseManager
 {
@@ -183,8 +181,8 @@ class LicenseManager
 			algorithm.update( bytes );
 
 			byte[] digestBytes = algorithm.digest();
-			CharacterEncoder enc = new sun.misc.BASE64Encoder();
-			digest = enc.encodeBuffer( digestBytes );
+			Base64.Encoder enc = Base64.getEncoder();
+			digest = enc.encodeToString( digestBytes );
 			// the signature line holds the key in brackets, followed by the Base64 MD5 of the body
 			partString = signature.substring( signature.indexOf( "]" ) + 1 );
 

@@ -3,13 +3,13 @@ package com.synonex.filemaker;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-class PluginCommandHandler {
+public class PluginCommandHandler {
     protected Method method = null;  // the method supporting this command
     protected String commandName = null; // used to distinguish multiple command names in the same method
     protected FileMakerPlugin plugin = null; // allows us to access the plugin's fields
     private boolean generic = false;
 
-    PluginCommandHandler(FileMakerPlugin plugin, String commandName, Method mthd) {
+    public PluginCommandHandler(FileMakerPlugin plugin, String commandName, Method mthd) {
         method = mthd;
         this.commandName = commandName;
         this.plugin = plugin;

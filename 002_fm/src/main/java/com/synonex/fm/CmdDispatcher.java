@@ -1,5 +1,8 @@
 package com.synonex.fm;
 
+import com.synonex.filemaker.FileMakerPlugin;
+import com.synonex.filemaker.PluginCommandHandler;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -117,14 +120,14 @@ class CmdDispatcher  {
 		
 		//
 		Enumeration keys = cmds.keys( );
-		PluginCmdHandler handle  = null;
+		PluginCommandHandler handle  = null;
 		String			 name	 = null;
 		String			 lastCmd = null;
 		
 		// reg each
 		while (keys.hasMoreElements( )) {
 			name   = (String) keys.nextElement( );
-			handle = new PluginCmdHandler(plugin, name, (Method) cmds.get( name));
+			handle = new PluginCommandHandler(plugin, name, (Method) cmds.get( name));
 			
 			// add command handler method base on this command's given name
 			// - convert to lower case so we don't care about user case when searching
@@ -172,7 +175,7 @@ class CmdDispatcher  {
 
 		try {
 			// get rid of case-sensitivity
-			PluginCmdHandler cmdHandler = null;
+			PluginCommandHandler cmdHandler = null;
 			String			 lfn		= fn.toLowerCase( );
 			
 			// check if this is an ACTIVATION call...
@@ -206,7 +209,7 @@ class CmdDispatcher  {
 
 			// check if registered
 			if (CMDS_TO_METHODS.containsKey(lfn)) {
-				cmdHandler = (PluginCmdHandler) CMDS_TO_METHODS.get(lfn);
+				cmdHandler = (PluginCommandHandler) CMDS_TO_METHODS.get(lfn);
 
 				// check that plugin is activated OR given a version call
 				if (lfn.trim( ).endsWith("version")

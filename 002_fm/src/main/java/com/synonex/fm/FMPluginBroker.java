@@ -2,6 +2,8 @@ package com.synonex.fm;
 
 import com.apple.mrj.MRJFileUtils;
 import com.apple.mrj.MRJOSType;
+import com.synonex.filemaker.CharsetTranslator;
+import com.synonex.filemaker.TimestampedPrintStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,7 +71,7 @@ public class FMPluginBroker extends Thread
     private final String HELPERS_CLASSNAME = "com.synonex.fm.Internal";
     private boolean InitThreadFinished = false;
 
-    private WinCharTranslator Borgelate = null;
+    private CharsetTranslator Borgelate = null;
 
     public static boolean _debug = false;
 
@@ -192,17 +194,17 @@ public class FMPluginBroker extends Thread
     private void SetSystemStreams(String logPath)
     {
         try {
-            LoggerPrintStream stream;
+            TimestampedPrintStream stream;
             // On classic Mac OS only stdout is wrapped, and no log file is opened.
             if (System.getProperty("os.name").equalsIgnoreCase("Mac OS")) {
-                stream = new LoggerPrintStream(System.out);
+                stream = new TimestampedPrintStream(System.out);
                 System.setOut(stream);
             } else {
                 // Opens the log in rw mode and seeks to its end, so output is appended across
                 // runs. Both stdout and stderr share the same stream.
                 RandomAccessFile logFile = new RandomAccessFile(logPath + ".txt", "rw");
                 logFile.seek(logFile.length());
-                stream = new LoggerPrintStream(new FileOutputStream(logFile.getFD()));
+                stream = new TimestampedPrintStream(new FileOutputStream(logFile.getFD()));
                 System.setOut(stream);
                 System.setErr(stream);
             }
@@ -232,7 +234,7 @@ public class FMPluginBroker extends Thread
             debug(this, "Number of plugins loaded:" + this.Dispatcher.countLoadedPlugins());
 
             if (System.getProperty("file.encoding").equals("Cp1252")) {
-                this.Borgelate = new WinCharTranslator();
+                this.Borgelate = new CharsetTranslator();
             }
 
             debug(this, "Initialization Complete.");
@@ -275,7 +277,7 @@ public class FMPluginBroker extends Thread
             // mapped to ISO8859_1 on the way in, and output is mapped back on the way out, so the
             // two conversions stay paired.
             if (this.Borgelate != null) {
-                byte[] converted = WinCharTranslator.MacToISO8859_1(inStrBytes);
+                byte[] converted = CharsetTranslator.mapToCodepage(inStrBytes);
 
                 returnStr = new String(converted, "ISO8859_1");
             } else {
@@ -313,7 +315,7 @@ public class FMPluginBroker extends Thread
                 if (className.equalsIgnoreCase("javb-activate")) return doJCActivate(param).getBytes("ISO8859_1");
 
                 if (this.Borgelate != null) {
-                    return WinCharTranslator.ISO8859_1ToMac(this.Dispatcher.dispatchCommand(className, param).getBytes("ISO8859_1"));
+                    return CharsetTranslator.mapFromCodepage(this.Dispatcher.dispatchCommand(className, param).getBytes("ISO8859_1"));
                 }
                 return this.Dispatcher.dispatchCommand(className, param).getBytes();
             } catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.synonex.fm.net;
 
-import com.synonex.fm.FileMakerPlugin;
+import com.synonex.filemaker.FileMakerPlugin;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -91,6 +91,7 @@ public class SMTPClient extends FileMakerPlugin {
 
 
     private AcmeSMTPMessage fMessage = null;
+    private AcmeSMTPMessage fSentMessage = null; // the last message sent, for the status commands
     public String LOCAL_DELIMITER = super.PARAM_DELIMITER;
     protected String LastSentMsgID = null;
 
@@ -312,6 +313,7 @@ public class SMTPClient extends FileMakerPlugin {
             // warn when the message has more than 100 recipients
             if (fMessage.countAllRecipients() > 100) debug(this, WARNING_PREFIX + "this email contains more than 100 total recipients, your mail server may reject it");
 
+            fSentMessage = fMessage;
             msgID = fMessage.sendMessage(timeout);
             LastSentMsgID = msgID;
             fMessage = null;
@@ -884,9 +886,9 @@ public class SMTPClient extends FileMakerPlugin {
         String retstr = "No";
         try
         {
-            if (fMessage == null) return ERR_PREFIX + "SMTP-" + NEW_MESSAGE + " no email message object found..";
+            if (fSentMessage == null) return ERR_PREFIX + "SMTP-" + NEW_MESSAGE + " no email message object found..";
 
-            retstr = fMessage.messageFinishedSending() ? "Yes" : "No";
+            retstr = fSentMessage.messageFinishedSending() ? "Yes" : "No";
         } catch (Exception e)
         {
             retstr = ERR_PREFIX + e.getMessage();
@@ -907,8 +909,8 @@ public class SMTPClient extends FileMakerPlugin {
         String delim = ",";
         try
         {
-            if (fMessage == null) return ERR_PREFIX + "SMTP-" + NEW_MESSAGE + " no email message object found..";
-            if (!fMessage.messageFinishedSending()) return retstr;
+            if (fSentMessage == null) return ERR_PREFIX + "SMTP-" + NEW_MESSAGE + " no email message object found..";
+            if (!fSentMessage.messageFinishedSending()) return retstr;
 
             v = super.parseParameters(parameter, LOCAL_DELIMITER, true);
             if (v.size()>0)
@@ -916,7 +918,7 @@ public class SMTPClient extends FileMakerPlugin {
                 delim = (String)v.elementAt(0);
             }
 
-            retstr = formatAddresses(fMessage.getFailedAddresses(), delim);
+            retstr = formatAddresses(fSentMessage.getFailedAddresses(), delim);
         } catch (Exception e)
         {
             retstr = ERR_PREFIX + e.getMessage();
@@ -934,7 +936,7 @@ public class SMTPClient extends FileMakerPlugin {
         
         try
         {
-            if (fMessage == null) return ERR_PREFIX + "SMTP-" + NEW_MESSAGE + " no email message object found..";
+            if (fSentMessage == null) return ERR_PREFIX + "SMTP-" + NEW_MESSAGE + " no email message object found..";
        
 
             v = super.parseParameters(parameter, LOCAL_DELIMITER, true);
@@ -943,9 +945,9 @@ public class SMTPClient extends FileMakerPlugin {
                 delim = (String)v.elementAt(0);
             }            
 
-            if (!fMessage.messageFinishedSending()) return retstr;
+            if (!fSentMessage.messageFinishedSending()) return retstr;
             
-            retstr = formatAddresses(fMessage.getValidUnsentAddresses(), delim);
+            retstr = formatAddresses(fSentMessage.getValidUnsentAddresses(), delim);
         } catch (Exception e)
         {
             retstr = ERR_PREFIX + e.getMessage();

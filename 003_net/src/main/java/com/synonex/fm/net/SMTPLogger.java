@@ -1,6 +1,6 @@
 package com.synonex.fm.net;
 
-import com.synonex.fm.FMPluginBroker;
+import com.synonex.filemaker.FMPluginBroker;
 
 import java.io.File;
 import java.io.FileOutputStream;
