@@ -19,7 +19,7 @@ public class TestHost {
 	public static File extensions;
 
 	/** files: pairs of file name and lines to add to it. */
-	public static FileMakerHost start(String broker, String... files) throws Exception {
+	public static FileMakerHost startBroker(String broker, String... files) throws Exception {
 		Path root = Files.createTempDirectory(Paths.get("target").toAbsolutePath(), "fm");
 		Path ext = Files.createDirectory(root.resolve("FileMaker Java Extensions"));
 		extensions = ext.toFile();
@@ -35,7 +35,7 @@ public class TestHost {
 	}
 
 	public static FileMakerHost start(String... files) throws Exception {
-		return start(FileMakerHost.BROKER, files);
+		return startBroker(FileMakerHost.BROKER, files);
 	}
 
 	public static String read(String fileName) throws IOException {

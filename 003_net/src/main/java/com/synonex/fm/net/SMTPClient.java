@@ -1294,8 +1294,9 @@ public class SMTPClient extends FileMakerPlugin {
         if ((attmnt == null) || (attmnt.equalsIgnoreCase("")))
         {
 
-            retstr = jcSetContent(contentType + LOCAL_DELIMITER + "iso-8859-1"  + LOCAL_DELIMITER +body);
-            if (!checkResultCode(retstr)) return retstr;
+            // set the body directly: jcSetContent reads (body | type | charset) unless the new format is on
+            try { fMessage.setContent(body, contentType, "iso-8859-1"); }
+            catch (AcmeSMTPMessageException amse) { return ERR_PREFIX + amse.getMessage(); }
 
         }
         else

@@ -1,0 +1,78 @@
+package com.synonex.fm.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import fmhost.FileMakerHost;
+import fmhost.TestHost;
+
+/** NewMessage with a user and password, plain, over SSL and with STARTTLS, against GreenMail. */
+public class SmtpLoginTest {
+
+	static GreenMail mail;
+	static FileMakerHost host;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		int smtp = TestHost.freePort();
+		int smtps = TestHost.freePort();
+		mail = new GreenMail(new ServerSetup[] {
+			new ServerSetup(smtp, "127.0.0.1", "smtp"), new ServerSetup(smtps, "127.0.0.1", "smtps") });
+		mail.start();
+		mail.setUser("pat@example.com", "pat", "secret");
+		host = TestHost.start("JavaCompanion.properties",
+			"mail.smtp.port=" + smtp + "\nmail.smtps.port=" + smtps + "\nmail.smtps.ssl.trust=127.0.0.1");
+	}
+
+	@Before
+	public void purge() throws Exception {
+		mail.purgeEmailFromAllMailboxes();
+	}
+
+	static String send(String newMessage, String subject) throws Exception {
+		assertEquals("OK: Message Created", host.call("SMTP-NewMessage|" + newMessage));
+		host.call("SMTP-SetFrom|pat@example.com");
+		host.call("SMTP-SetSubject|" + subject);
+		host.call("SMTP-AddToRecipient|to@example.com");
+		host.call("SMTP-SetContent|Hello");
+		return host.call("SMTP-SendMessage");
+	}
+
+	@Test
+	public void userAndPassword() throws Exception {
+		assertTrue(send("127.0.0.1|pat|secret", "Plain login").startsWith("OK: Message Sent"));
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		assertEquals("Plain login", mail.getReceivedMessages()[0].getSubject());
+	}
+
+	@Test
+	public void wrongPasswordIsNotDeliveredAndLogged() throws Exception {
+		String reply = send("127.0.0.1|pat|wrong", "Refused login");
+		assertTrue(reply, reply.startsWith("ERR: Message could not be fully sent."));
+		assertEquals("to@example.com", host.call("SMTP-GetValidUnsentAddresses"));
+		for (int i = 0; i < 50 && !TestHost.read("SMTP Mail Log.txt").contains("Refused login"); i++)
+			Thread.sleep(100);
+		assertTrue(TestHost.read("SMTP Mail Log.txt").matches("(?s).*\t1\tNOT_DELIVERED\t<[^>]+>\t\t\tto@example.com\tRefused login\n.*"));
+		assertEquals(0, mail.getReceivedMessages().length);
+	}
+
+	@Test
+	public void sslSetThroughSettingsOnly() throws Exception {
+		assertTrue(send("127.0.0.1|pat|secret|ssl", "Over SSL").startsWith("OK: Message Sent"));
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		assertEquals("Over SSL", mail.getReceivedMessages()[0].getSubject());
+	}
+
+	@Test
+	public void tlsWhereTheServerOffersNoStartTls() throws Exception {
+		assertTrue(send("127.0.0.1|pat|secret|tls", "With TLS asked").startsWith("OK: Message Sent"));
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+	}
+}
