@@ -1,7 +1,6 @@
 package com.synonex.fm.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -272,7 +271,7 @@ public class SmtpSendTest {
 		} finally {
 			assertEquals("OK: Delimiter set to |", host.call("SMTP-SetDelimiter||"));
 		}
-		assertFalse(host.call("SMTP-ValidateAddress|pat@example.com|3").equals("valid"));
+		assertEquals("ERR: Sorry, validation level 3 is unimplemented.", host.call("SMTP-ValidateAddress|pat@example.com|3"));
 	}
 
 	/** An SMTP server on 127.0.0.2 that refuses every recipient. */
