@@ -36,25 +36,16 @@ public class SmtpLoginTest {
 		mail.purgeEmailFromAllMailboxes();
 	}
 
-	static String send(String newMessage, String subject) throws Exception {
-		assertEquals("OK: Message Created", host.call("SMTP-NewMessage|" + newMessage));
-		host.call("SMTP-SetFrom|pat@example.com");
-		host.call("SMTP-SetSubject|" + subject);
-		host.call("SMTP-AddToRecipient|to@example.com");
-		host.call("SMTP-SetContent|Hello");
-		return host.call("SMTP-SendMessage");
-	}
-
 	@Test
 	public void userAndPassword() throws Exception {
-		assertTrue(send("127.0.0.1|pat|secret", "Plain login").startsWith("OK: Message Sent"));
+		assertTrue(SmtpSendTest.send(host, "127.0.0.1|pat|secret", "Plain login", "").startsWith("OK: Message Sent"));
 		assertTrue(mail.waitForIncomingEmail(5000, 1));
 		assertEquals("Plain login", mail.getReceivedMessages()[0].getSubject());
 	}
 
 	@Test
 	public void wrongPasswordIsNotDeliveredAndLogged() throws Exception {
-		String reply = send("127.0.0.1|pat|wrong", "Refused login");
+		String reply = SmtpSendTest.send(host, "127.0.0.1|pat|wrong", "Refused login", "");
 		assertTrue(reply, reply.startsWith("ERR: Message could not be fully sent."));
 		assertEquals("to@example.com", host.call("SMTP-GetValidUnsentAddresses"));
 		for (int i = 0; i < 50 && !TestHost.read("SMTP Mail Log.txt").contains("Refused login"); i++)
@@ -65,14 +56,14 @@ public class SmtpLoginTest {
 
 	@Test
 	public void sslSetThroughSettingsOnly() throws Exception {
-		assertTrue(send("127.0.0.1|pat|secret|ssl", "Over SSL").startsWith("OK: Message Sent"));
+		assertTrue(SmtpSendTest.send(host, "127.0.0.1|pat|secret|ssl", "Over SSL", "").startsWith("OK: Message Sent"));
 		assertTrue(mail.waitForIncomingEmail(5000, 1));
 		assertEquals("Over SSL", mail.getReceivedMessages()[0].getSubject());
 	}
 
 	@Test
 	public void tlsWhereTheServerOffersNoStartTls() throws Exception {
-		assertTrue(send("127.0.0.1|pat|secret|tls", "With TLS asked").startsWith("OK: Message Sent"));
+		assertTrue(SmtpSendTest.send(host, "127.0.0.1|pat|secret|tls", "With TLS asked", "").startsWith("OK: Message Sent"));
 		assertTrue(mail.waitForIncomingEmail(5000, 1));
 	}
 }

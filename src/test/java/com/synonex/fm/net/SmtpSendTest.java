@@ -55,12 +55,12 @@ public class SmtpSendTest {
 		mail.purgeEmailFromAllMailboxes();
 	}
 
-	/** Composes a message to one recipient, as every test here does, and answers SendMessage's reply. */
-	static String send(String server, String subject, String to, String sendArgs) throws Exception {
-		assertEquals("OK: Message Created", host.call("SMTP-NewMessage|" + server));
+	/** Composes a message to to@example.com, as the SMTP tests do, and answers SendMessage's reply. */
+	static String send(FileMakerHost host, String newMessage, String subject, String sendArgs) throws Exception {
+		assertEquals("OK: Message Created", host.call("SMTP-NewMessage|" + newMessage));
 		assertEquals("OK: From Set", host.call("SMTP-SetFrom|sender@example.com"));
 		assertEquals("OK: Subject Set", host.call("SMTP-SetSubject|" + subject));
-		assertEquals("OK: Recipient Added", host.call("SMTP-AddToRecipient|" + to));
+		assertEquals("OK: Recipient Added", host.call("SMTP-AddToRecipient|to@example.com"));
 		assertEquals("OK: Body Set", host.call("SMTP-SetContent|Hello"));
 		return host.call("SMTP-SendMessage" + sendArgs);
 	}
@@ -118,7 +118,7 @@ public class SmtpSendTest {
 		assertEquals("ERR: No Multipart open.", host.call("SMTP-EndMultipart"));
 		assertEquals("ERR: Can't add body part until a new MultiPart container is created.",
 			host.call("SMTP-AddBodyPart|text/plain||x"));
-		assertTrue(send("127.0.0.1", "Sent", "to@example.com", "").startsWith("OK: Message Sent"));
+		assertTrue(send(host, "127.0.0.1", "Sent", "").startsWith("OK: Message Sent"));
 		assertEquals("ERR: SMTP-NewMessage must be called first.", host.call("SMTP-SetSubject|Again"));
 		assertEquals("ERR: SMTP-NewMessage must be called first.", host.call("SMTP-SendMessage"));
 	}
@@ -186,7 +186,7 @@ public class SmtpSendTest {
 
 	@Test
 	public void deliveryStatusOfDelayedRefusedAndUnreachableSends() throws Exception {
-		assertTrue(send("127.0.0.1", "Later", "to@example.com", "|-2").startsWith("WARNING: Message send timeout exceeded"));
+		assertTrue(send(host, "127.0.0.1", "Later", "|-2").startsWith("WARNING: Message send timeout exceeded"));
 		assertEquals("No", host.call("SMTP-MessageFinishedSending"));
 		assertEquals("", host.call("SMTP-GetValidUnsentAddresses"));
 		waitFor("SMTP-MessageFinishedSending", "Yes");
@@ -201,7 +201,7 @@ public class SmtpSendTest {
 		assertEquals("nobody@example.com;other@example.com", host.call("SMTP-GetInvalidAddresses|;"));
 		assertEquals("", host.call("SMTP-GetValidUnsentAddresses"));
 
-		String reply = send("127.0.0.3", "Lost", "to@example.com", "");
+		String reply = send(host, "127.0.0.3", "Lost", "");
 		assertTrue(reply.startsWith("ERR: Message could not be fully sent."));
 		assertTrue(reply.endsWith("\rValid Unsent Addresses: to@example.com"));
 		assertEquals("to@example.com", host.call("SMTP-GetValidUnsentAddresses"));
@@ -210,8 +210,8 @@ public class SmtpSendTest {
 
 	@Test
 	public void mailLogLinesAndDetachLogFile() throws Exception {
-		String id = send("127.0.0.1", "Logged", "to@example.com", "").substring("OK: Message Sent, Message-ID: ".length());
-		send("127.0.0.3", "Lost", "to@example.com", "");
+		String id = send(host, "127.0.0.1", "Logged", "").substring("OK: Message Sent, Message-ID: ".length());
+		send(host, "127.0.0.3", "Lost", "");
 		String lost = host.call("SMTP-GetSentMessageID");
 		String stamp = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\t";
 		Pattern delivered = Pattern.compile(stamp + "0\tDELIVERED\t" + Pattern.quote(id) + "\tto@example.com\t\t\tLogged");
