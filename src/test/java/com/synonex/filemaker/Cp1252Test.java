@@ -32,5 +32,6 @@ public class Cp1252Test {
 		assertArrayEquals(bytes("OK: Delimiter set to \u0080"), host.send(bytes("SMTP-SetDelimiter|\u0080")));
 		assertEquals("ERR: Sorry, validation level 3 is unimplemented.",
 			new String(host.send(bytes("SMTP-ValidateAddress|pat@example.com\u00803"))));
+		assertArrayEquals(bytes("\u0080"), host.send(bytes("UTIL|!set|cheese|\u0080")));
 	}
 }

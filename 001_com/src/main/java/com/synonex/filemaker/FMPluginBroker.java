@@ -822,7 +822,14 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 					return activate(params).getBytes("ISO8859_1");
 				} else if (cmdValue.equalsIgnoreCase("util"))
 				{
-					return utilityPlugin.dispatchCommand(cmdValue, params).getBytes();
+					String utilResult = utilityPlugin.dispatchCommand(cmdValue, params);
+
+					if (charsetConverter != null)
+					{
+						return CharsetTranslator.mapFromCodepage(utilResult.getBytes("ISO8859_1"));
+					}
+
+					return utilResult.getBytes();
 				} else if (cmdValue.toLowerCase().startsWith("javb-"))
 				{
 					if (cmdValue.equalsIgnoreCase("javb-pathtofilemaker"))
