@@ -36,11 +36,16 @@ public class SmtpLoginTest {
 		mail.purgeEmailFromAllMailboxes();
 	}
 
+	/** Sends through NewMessage's arguments and checks that GreenMail received the message. */
+	static void assertDelivered(String newMessage, String subject) throws Exception {
+		assertTrue(SmtpSendTest.send(host, newMessage, subject, "").startsWith("OK: Message Sent"));
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		assertEquals(subject, mail.getReceivedMessages()[0].getSubject());
+	}
+
 	@Test
 	public void userAndPassword() throws Exception {
-		assertTrue(SmtpSendTest.send(host, "127.0.0.1|pat|secret", "Plain login", "").startsWith("OK: Message Sent"));
-		assertTrue(mail.waitForIncomingEmail(5000, 1));
-		assertEquals("Plain login", mail.getReceivedMessages()[0].getSubject());
+		assertDelivered("127.0.0.1|pat|secret", "Plain login");
 	}
 
 	@Test
@@ -56,14 +61,11 @@ public class SmtpLoginTest {
 
 	@Test
 	public void sslSetThroughSettingsOnly() throws Exception {
-		assertTrue(SmtpSendTest.send(host, "127.0.0.1|pat|secret|ssl", "Over SSL", "").startsWith("OK: Message Sent"));
-		assertTrue(mail.waitForIncomingEmail(5000, 1));
-		assertEquals("Over SSL", mail.getReceivedMessages()[0].getSubject());
+		assertDelivered("127.0.0.1|pat|secret|ssl", "Over SSL");
 	}
 
 	@Test
 	public void tlsWhereTheServerOffersNoStartTls() throws Exception {
-		assertTrue(SmtpSendTest.send(host, "127.0.0.1|pat|secret|tls", "With TLS asked", "").startsWith("OK: Message Sent"));
-		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		assertDelivered("127.0.0.1|pat|secret|tls", "With TLS asked");
 	}
 }
