@@ -1,6 +1,7 @@
 package com.synonex.fm.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -67,5 +68,14 @@ public class SmtpLoginTest {
 	@Test
 	public void tlsWhereTheServerOffersNoStartTls() throws Exception {
 		assertDelivered("127.0.0.1|pat|secret|tls", "With TLS asked");
+		assertNull(System.getProperty("mail.smtp.starttls.enable"));
+	}
+
+	@Test
+	public void delayedSendStillLogsIn() throws Exception {
+		String reply = SmtpSendTest.send(host, "127.0.0.1|pat|secret", "Delayed login", "|-2");
+		assertTrue(reply, reply.startsWith("WARNING: Message send timeout exceeded"));
+		assertTrue(mail.waitForIncomingEmail(5000, 1));
+		assertEquals("Delayed login", mail.getReceivedMessages()[0].getSubject());
 	}
 }

@@ -69,9 +69,8 @@ class AcmePOP3Message {
 			if (((String)headers.elementAt(i)).toLowerCase().startsWith(name)) {
 				hdr = (String)headers.elementAt(i);
 				// Skips the name plus one more character, so "subject: Hi" with name "subject:"
-				// yields "Hi"; a line exactly as long as the name throws
-				// StringIndexOutOfBoundsException.
-				return (hdr.substring(len+1)); // skip one character after the header name
+				// yields "Hi"; a line exactly as long as the name yields "".
+				return (hdr.substring(Math.min(len+1, hdr.length()))); // skip one character after the header name
 			}
 		}
 

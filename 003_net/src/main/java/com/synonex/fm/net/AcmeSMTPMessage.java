@@ -86,10 +86,10 @@ public class AcmeSMTPMessage {
 		this.SMTPPassword = pwd;
 		this.UseTLS_SSL = useTLS;
 
-		// fProps is always null here, so this takes the JVM-wide System properties; every put
-		// below changes them for the whole process and for later messages.
+		// fProps is always null here, so this takes this message's own properties, which fall
+		// back to the JVM-wide System properties; the puts below change this message alone.
 		if (fProps == null) {
-			fProps = System.getProperties();
+			fProps = new Properties(System.getProperties());
 		}
 
 		if (useTLS) {
@@ -148,9 +148,8 @@ public class AcmeSMTPMessage {
 		fProps.put("mail.smtp.host", smtphost);
 
 		if (userName == null) {
-			// getDefaultInstance returns the JVM-wide shared session, so the properties given on
-			// the first unauthenticated call decide its settings for all later ones.
-			if (fNoAuthSession == null) fNoAuthSession = Session.getDefaultInstance (fProps, null);
+			// each message gets its own session, built on this message's properties.
+			if (fNoAuthSession == null) fNoAuthSession = Session.getInstance (fProps, null);
 			this.fSession = fNoAuthSession;
 		} else {
 			// getInstance builds a new session each time, so the authenticator is bound to this
@@ -322,9 +321,11 @@ public class AcmeSMTPMessage {
     } catch (MessagingException e1) {
       throw new AcmeSMTPMessageException(e1.getMessage());
     } finally {
-			// Clear sensitive data
-			SMTPPassword = null;
-			SMTPUserName = null;
+			// Clear sensitive data, unless the delivery thread may still log in with it
+			if (! fSmtpThread.isAlive()) {
+				SMTPPassword = null;
+				SMTPUserName = null;
+			}
     }
 
     // The message is dropped after a send, so any later call on this instance that uses fMessage
@@ -355,6 +356,8 @@ public class AcmeSMTPMessage {
       // if the thread is dead, then return true.
       fMsgSent = true;
       fSmtpThread = null;
+      SMTPPassword = null;
+      SMTPUserName = null;
       return true;
     }
   }
@@ -1049,7 +1052,7 @@ public class AcmeSMTPMessage {
 
 		/**
 		 * Reads the outer fields whenever it is asked, so it returns the values current at that
-		 * moment, or nulls after sendMessage has run.
+		 * moment, or nulls once the message has finished sending.
 		 */
 		protected PasswordAuthentication getPasswordAuthentication() {
 			// Not thread safe; the credentials are cleared after sending

@@ -97,7 +97,7 @@ public class SMTPClient extends FileMakerPlugin {
 
     protected boolean fGotRecipient = false;
 
-    protected static int ActiveThreadCount = 0;       
+    protected static volatile int ActiveThreadCount = 0;       
     protected int prefMaxThreadCount = 10;
     protected boolean prefNewSetContentArgFmt = false;
     protected boolean prefIgnoreSocksProxy = false;
@@ -434,7 +434,7 @@ public class SMTPClient extends FileMakerPlugin {
             {
                 for (int i=3; i<vsize; i++)
                 {
-                    btmp.append("|"+ ((String) v.elementAt(i)));
+                    btmp.append(LOCAL_DELIMITER + ((String) v.elementAt(i)));
                 }
             }
             
@@ -1043,7 +1043,7 @@ public class SMTPClient extends FileMakerPlugin {
                 {
                     for (int i=3; i<vsize; i++)
                     {
-                        btmp.append("|"+ ((String) v.elementAt(i)));
+                        btmp.append(LOCAL_DELIMITER + ((String) v.elementAt(i)));
                     }
                 }
                 
@@ -1259,7 +1259,7 @@ public class SMTPClient extends FileMakerPlugin {
 
         if ((pri != null) && (pri.length() != 0))
         {
-            jcAddHeader("X-Priority" + LOCAL_DELIMITER + pri);
+            retstr = jcAddHeader("X-Priority" + LOCAL_DELIMITER + pri);
             if (!checkResultCode(retstr)) return retstr;
         }
 
@@ -1541,6 +1541,7 @@ public class SMTPClient extends FileMakerPlugin {
 
             pw = new PrintWriter(new FileWriter(filepath, appendData));
             pw.print(data);
+            if (pw.checkError()) throw new Exception("Error writing file [" + filepath + "]");
             pw.close();
             pw=null;
             retstr ="OK";
@@ -1570,8 +1571,8 @@ public class SMTPClient extends FileMakerPlugin {
     }
 
 
-    public static void incrementThreadCount() {ActiveThreadCount++;}
-    public static void decrementThreadCount() {ActiveThreadCount--;}
+    public static synchronized void incrementThreadCount() {ActiveThreadCount++;}
+    public static synchronized void decrementThreadCount() {ActiveThreadCount--;}
 
     public String jcLongVersion(String parameter)
     {
