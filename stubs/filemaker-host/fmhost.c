@@ -1,21 +1,37 @@
 /*
  * Stand-in for FileMaker Pro and its native JavaCompanion plug-in: the native methods of both
  * brokers, com.synonex.filemaker.FMPluginBroker and com.synonex.fm.FMPluginBroker.
- * Properties are read from the system properties "fmhost.<name>"; the key decoder refuses every
- * key and makes no demo key; the progress calls answer done, not cancelled.
+ * Properties are read from the system properties "fmhost.<name>"; "hide:<path>" and "show:<path>"
+ * set the system property "fmhost.hidden:<path>"; the key decoder refuses every key and makes no
+ * demo key; the progress calls answer done, not cancelled.
  */
 #include <jni.h>
 #include <string.h>
 #include <sys/stat.h>
+
+/* keeps a file's visibility flag where the driver can read it: the system property fmhost.hidden:<path> */
+static void set_hidden(JNIEnv *env, const char *path, const char *hidden)
+{
+	jclass systemClass = (*env)->FindClass(env, "java/lang/System");
+	jmethodID setProperty = (*env)->GetStaticMethodID(env, systemClass, "setProperty",
+		"(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+	char key[1024] = "fmhost.hidden:";
+	strncat(key, path, sizeof(key) - strlen(key) - 1);
+	(*env)->CallStaticObjectMethod(env, systemClass, setProperty, (*env)->NewStringUTF(env, key),
+		(*env)->NewStringUTF(env, hidden));
+}
 
 static jstring get_property(JNIEnv *env, jstring name)
 {
 	const char *cname = (*env)->GetStringUTFChars(env, name, NULL);
 	jstring result;
 
-	if (strncmp(cname, "hide:", 5) == 0) {
+	if (strncmp(cname, "hide:", 5) == 0 || strncmp(cname, "show:", 5) == 0) {
 		struct stat st;
-		result = (*env)->NewStringUTF(env, stat(cname + 5, &st) == 0 ? "OK" : "path not found");
+		int found = stat(cname + 5, &st) == 0;
+		if (found)
+			set_hidden(env, cname + 5, cname[0] == 'h' ? "true" : "false");
+		result = (*env)->NewStringUTF(env, found ? "OK" : "path not found");
 	} else {
 		jclass systemClass = (*env)->FindClass(env, "java/lang/System");
 		jmethodID getProperty = (*env)->GetStaticMethodID(env, systemClass, "getProperty",

@@ -20,9 +20,7 @@ public class TestHost {
 
 	/** files: pairs of file name and lines to add to it. */
 	public static FileMakerHost startBroker(String broker, String... files) throws Exception {
-		Path root = Files.createTempDirectory(Paths.get("target").toAbsolutePath(), "fm");
-		Path ext = Files.createDirectory(root.resolve("FileMaker Java Extensions"));
-		extensions = ext.toFile();
+		Path ext = newFolder();
 		Path shipped = Paths.get("FileMaker Java Extensions");
 		Files.copy(shipped.resolve("JavaCompanion.properties"), ext.resolve("JavaCompanion.properties"));
 		Files.copy(shipped.resolve("MondoMail.properties"), ext.resolve("MondoMail.properties"));
@@ -30,8 +28,16 @@ public class TestHost {
 		for (int i = 0; i < files.length; i += 2)
 			Files.write(ext.resolve(files[i]), ("\n" + files[i + 1] + "\n").getBytes(StandardCharsets.ISO_8859_1),
 				StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-		System.setProperty("fmhost.fmroot", root.toAbsolutePath() + File.separator);
 		return new FileMakerHost(broker);
+	}
+
+	/** A FileMaker folder of its own with an empty "FileMaker Java Extensions" folder. */
+	public static Path newFolder() throws IOException {
+		Path root = Files.createTempDirectory(Paths.get("target").toAbsolutePath(), "fm");
+		Path ext = Files.createDirectory(root.resolve("FileMaker Java Extensions"));
+		extensions = ext.toFile();
+		System.setProperty("fmhost.fmroot", root.toAbsolutePath() + File.separator);
+		return ext;
 	}
 
 	public static FileMakerHost start(String... files) throws Exception {

@@ -102,6 +102,8 @@ public class BrokerTest {
 		assertEquals("ERR: Unknown plugin command: SMTP-Bogus", host.call("SMTP-Bogus|x"));
 		assertEquals("", host.call("NONE-ShortVersion"));
 		assertEquals("ERR: Unknown plugin command: NONE-Thing", host.call("NONE-Thing"));
+		assertEquals("ERR: Unknown Plugin Command: JAVB-Other",
+			new String(FMPluginBroker.instance.dispatchBytesToExternal("JAVB-Other", "SMTP-Version".getBytes())));
 	}
 
 	@Test
@@ -109,6 +111,8 @@ public class BrokerTest {
 		assertEquals("5", host.call("UTIL|!set|x|5"));
 		assertEquals("5", host.call("UTIL|!get|x"));
 		assertEquals("5", host.call("UTIL|!set|$copy|$x"));
+		host.call("UTIL|!set|Big|7");
+		assertEquals("7", host.call("UTIL|!set|copy|$Big"));
 		assertEquals("", host.call("UTIL|!get|unset"));
 		assertEquals("", host.call("UTIL|!newtokenizer|a,b,,c|,|list"));
 		assertEquals("3", host.call("UTIL|!counttokens|list"));

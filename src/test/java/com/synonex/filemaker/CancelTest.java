@@ -31,6 +31,10 @@ public class CancelTest {
 		assertEquals("2.1.8", host.call("SMTP-ShortVersion"));
 		assertEquals("done", host.call("PROBE-Progress|3"));
 		assertEquals("[a, , b]", host.call("PROBE-Parse|a||b"));
+		for (int i = 0; i < 50; i++) {
+			host.call("PROBE-Parse|a");
+			assertFalse("the host's thread is left interrupted", Thread.interrupted());
+		}
 	}
 
 	@Test
@@ -59,10 +63,13 @@ public class CancelTest {
 		assertEquals("true", host.call("PROBE-Save|Probe-saved.properties"));
 		assertTrue(new File(TestHost.extensions, "Probe-saved.properties.bak").exists());
 		assertEquals("false", host.call("PROBE-Save|JavaCompanion.properties"));
-		host.call("PROBE-Save|notes.txt");
+		assertEquals("false", host.call("PROBE-Save|notes.txt"));
 		assertFalse(new File(TestHost.extensions, "notes.txt").exists());
-		assertEquals("OK", host.call("PROBE-Hide|" + TestHost.extensions));
-		assertEquals("Error returned while setting file system flags. path not found", host.call("PROBE-Hide|/no/such"));
+		assertEquals("OK", host.call("PROBE-Hide|" + TestHost.extensions + "|true"));
+		assertEquals("true", System.getProperty("fmhost.hidden:" + TestHost.extensions));
+		assertEquals("OK", host.call("PROBE-Hide|" + TestHost.extensions + "|false"));
+		assertEquals("false", System.getProperty("fmhost.hidden:" + TestHost.extensions));
+		assertEquals("Error returned while setting file system flags. path not found", host.call("PROBE-Hide|/no/such|true"));
 	}
 
 	@Test

@@ -56,9 +56,11 @@ public class ProbePlugin extends FileMakerPlugin {
 		return String.valueOf(saveProperties(props, fileName, true));
 	}
 
-	public String jcHide(String path) {
+	/** PROBE-Hide|path|true hides the path, PROBE-Hide|path|false shows it. */
+	public String jcHide(String arg) {
+		int bar = arg.lastIndexOf('|');
 		try {
-			SetFileVisibility(path, true);
+			SetFileVisibility(arg.substring(0, bar), Boolean.parseBoolean(arg.substring(bar + 1)));
 			return "OK";
 		} catch (Exception e) {
 			return e.getMessage();

@@ -20,4 +20,11 @@ public class OlderBrokerTest {
 		assertEquals("", host.call("NONE-Version"));
 		host.shutdown();
 	}
+
+	@Test
+	public void helperVariableReferencesIgnoreCase() {
+		Internal helpers = new Internal();
+		helpers.doExternal("", "!set|Big|7");
+		assertEquals("7", helpers.doExternal("", "!set|copy|$Big"));
+	}
 }

@@ -252,9 +252,11 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 				System.out.println("Couldn't load properties");
 			}
 
-			// If loadConfiguration fails, pluginManager is still null and this line throws. The
-			// finally block still finishes the init monitor.
-			debug(this, "Number of plugins loaded:" + pluginManager.pluginCount());
+			// If loadConfiguration fails, pluginManager is still null and no plugins are counted.
+			if (pluginManager != null)
+			{
+				debug(this, "Number of plugins loaded:" + pluginManager.pluginCount());
+			}
 
 			/* check if character set translation is needed and create the
 			 * translator instance if so
@@ -919,14 +921,18 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 				} catch (Exception deCancel)
 				{
 					debug(this, "UNEXPECTED EXCEPTION RECEIVED IN DISPATCH LOOP");
-					// the error text is built, but the reply below is returned
 					String errorText = "ERR: " + deCancel.toString();
+
+					return errorText.getBytes();
 				} finally
 				{
 					// This runs on every exit from the loop, so activeThread is cleared and the
 					// command thread is resumed even after a cancel.
 					this.clearActiveThread();
 					dispatcher.releaseCommandThread(cmdThread);
+					// The released command thread no longer interrupts this thread; a wake-up it
+					// sent after the last sleep is cleared here.
+					Thread.interrupted();
 				}
 			} catch (Exception e)
 			{
@@ -936,8 +942,11 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 
 		// This is reached when the function name is not recognized, when the command is not
 		// returned early, or after an exception. Commands containing "version" get an empty reply
-		// instead of an error. cmdValue is null here when the function name did not match, and
-		// then this line throws NullPointerException.
+		// instead of an error. An unrecognized function name is reported as the unknown command.
+		if (cmdValue == null)
+		{
+			cmdValue = functionName;
+		}
 		return ((cmdValue.toLowerCase().indexOf("version") >= 0) ? "".getBytes() :
 			("ERR: Unknown Plugin Command: " + cmdValue).getBytes());
 	}
@@ -1336,20 +1345,25 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			// open a stream to write to a file
 			FileOutputStream propertyStream = new FileOutputStream(saveFile);
 
-			// The stream is closed only when save() succeeds. If save throws, the exception goes
-			// to the outer catch.
-			props.save(propertyStream, comment);
-			if (propertyStream != null)
+			// The stream is closed whether or not save() succeeds. If save throws, the exception
+			// goes to the outer catch.
+			try
 			{
-				try
+				props.save(propertyStream, comment);
+			} finally
+			{
+				if (propertyStream != null)
 				{
-					propertyStream.close();
-				} catch (IOException ioe)
-				{
-				}
+					try
+					{
+						propertyStream.close();
+					} catch (IOException ioe)
+					{
+					}
 
-				propertyStream = null;
-			} //end if(propertyStream)
+					propertyStream = null;
+				} //end if(propertyStream)
+			}
 
 			if (System.getProperty("os.name").equalsIgnoreCase("Mac OS"))
 			{
@@ -1372,9 +1386,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			System.out.println("Error saving properties file " + superName + ". " + e.toString());
 		}
 
-		// This also returns true after an exception, so true does not guarantee that the file was
-		// written.
-		return true;
+		return false;
 	}
 
 	/**
@@ -2295,12 +2307,15 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			} finally
 			{
 				endTime = System.currentTimeMillis();
-				if (callerThread != null)
+				synchronized (this)
 				{
-					// Interrupting the caller wakes the dispatch loop from its sleep, so a
-					// finished command is noticed at once instead of after up to
-					// dispatcherSleepMillis.
-					callerThread.interrupt();
+					if (callerThread != null)
+					{
+						// Interrupting the caller wakes the dispatch loop from its sleep, so a
+						// finished command is noticed at once instead of after up to
+						// dispatcherSleepMillis.
+						callerThread.interrupt();
+					}
 				}
 
 				done = true;
@@ -2317,6 +2332,8 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 		synchronized void resumeRun()
 		{
 			paused = true;
+			// the caller is leaving the dispatch loop, so it is not interrupted after this
+			callerThread = null;
 			// releaseCommandThread calls this from the dispatch loop's finally block, so it runs
 			// on success, on cancel and on any other exception.
 			this.resume();

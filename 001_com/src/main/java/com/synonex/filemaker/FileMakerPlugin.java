@@ -166,14 +166,14 @@ public abstract class FileMakerPlugin implements FMPluginConstants {
 	}
 
 	/**
-	 * Asks the native layer to hide the given file system object.
+	 * Asks the native layer to hide or show the given file system object.
 	 * 
 	 * @exception Exception
 	 *                If the native layer does not answer "OK".
 	 */
 	public void SetFileVisibility(String path, boolean hide) throws Exception {
 		String result = FMPluginBroker.instance
-				.getNativeProperty("hide:" + path);
+				.getNativeProperty((hide ? "hide:" : "show:") + path);
 		if (!result.equals("OK")) //$NON-NLS-1$
 			throw new Exception(
 					"Error returned while setting file system flags. " + result); //$NON-NLS-1$

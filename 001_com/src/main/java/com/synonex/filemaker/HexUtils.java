@@ -92,7 +92,7 @@ public class HexUtils {
         srcMapping = new byte[256];
         dstMapping = new byte[256];
 
-        for (short i = 0; i < src.length - 1; i++)
+        for (short i = 0; i < src.length; i++)
             src[i] = (byte) i;
 
         try {
@@ -103,7 +103,7 @@ public class HexUtils {
             dstMapping = mapped.getBytes(toEnc);
 
             System.out.println(fromEnc + " --> " + toEnc);
-            for (short i = 0; i < src.length - 1; i++) {
+            for (short i = 0; i < src.length; i++) {
                 srcMapping[i] = dstMapping[i];
                 System.out.print(srcMapping[i] + ",");
             }

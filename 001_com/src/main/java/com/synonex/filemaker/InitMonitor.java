@@ -68,7 +68,7 @@ class InitMonitor {
     }
 
     private static void cacheMessage(String msg) {
-        synchronized (cachedMessages) {
+        synchronized (InitMonitor.class) {
             if (cachedMessages == null)
                 cachedMessages = new java.util.Vector();
             cachedMessages.addElement(msg);

@@ -274,7 +274,7 @@ public class UtilityPlugin extends FileMakerPlugin {
 
         try {
             if (value.length() > 0 && value.charAt(0) == '$')
-                value = getVariableValue(value, "");
+                value = getVariableValue(value.toLowerCase(), "");
 
             return (String) storeVariable(varname, value);
         } catch (Exception e) {

@@ -129,6 +129,8 @@ public class FMPluginBroker extends Thread
     {
         try {
             Properties props = LoadOnePropertyFile(MY_PROPS_FILE_NAME);
+            // without the broker's settings file the defaults below are used
+            if (props == null) props = new Properties();
             String creator = props.getProperty(PROP_PREFIX + ".log.creator", "R*ch");
             String fileType = props.getProperty(PROP_PREFIX + ".log.filetype", "TEXT");
             // Type and creator codes must be exactly four characters. Any other length reverts to
@@ -231,7 +233,7 @@ public class FMPluginBroker extends Thread
                 System.out.println("Couldn't load properties");
             }
 
-            debug(this, "Number of plugins loaded:" + this.Dispatcher.countLoadedPlugins());
+            if (this.Dispatcher != null) debug(this, "Number of plugins loaded:" + this.Dispatcher.countLoadedPlugins());
 
             if (System.getProperty("file.encoding").equals("Cp1252")) {
                 this.Borgelate = new CharsetTranslator();
@@ -469,7 +471,7 @@ public class FMPluginBroker extends Thread
         System.setErr(null);
         System.setOut(null);
         System.setIn(null);
-        this.Dispatcher.doShutdown();
+        if (this.Dispatcher != null) this.Dispatcher.doShutdown();
         stop();
     }
 

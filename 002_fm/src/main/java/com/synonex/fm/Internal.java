@@ -353,7 +353,7 @@ public class Internal extends FileMakerPlugin {
 			if (sto.length( ) > 0) {
 				// dereference any known internal value
 				if (sto.charAt(0) == '$')
-					sto = _lookup_string_var(sto, ("")); // dereference a local var
+					sto = _lookup_string_var(sto.toLowerCase( ), ("")); // dereference a local var
 			}
 
 			// save final values

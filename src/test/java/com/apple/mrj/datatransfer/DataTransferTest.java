@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Reader;
 
@@ -24,6 +25,9 @@ public class DataTransferTest {
 		transfer.addPromiseFlavor(DataFlavor.javaFileListFlavor);
 		assertEquals("text", transfer.getTransferData(DataFlavor.stringFlavor));
 		assertEquals("bytes as text", new BufferedReader((Reader) transfer.getTransferData(DataFlavor.plainTextFlavor)).readLine());
+		DataFlavor readerFlavor = new DataFlavor("text/plain; class=java.io.Reader");
+		transfer.addFlavor(readerFlavor, new ByteArrayInputStream("streamed".getBytes()));
+		assertEquals("streamed", new BufferedReader((Reader) transfer.getTransferData(readerFlavor)).readLine());
 		assertFalse(transfer.isDataAvailable(DataFlavor.javaFileListFlavor));
 		try {
 			transfer.getTransferData(DataFlavor.javaFileListFlavor);

@@ -51,7 +51,7 @@ public class Transfer implements FlaggedTransferable {
 			// fall through and treat it as if it were an InputStream, to be wrapped by a ByteArrayInputStream at retrieval
 			dataClass = InputStream.class;
 		}
-		if (dataClass == InputStream.class) {
+		if (InputStream.class.isAssignableFrom (dataClass)) {
 			// InputStream data is compatible with:
 			if (    // 1.  a text DataFlavor -- to be read into a StringReader
 				(flavor.equals (DataFlavor.plainTextFlavor))
