@@ -17,6 +17,7 @@ public class OlderBrokerWithoutSettingsTest {
 		FileMakerHost host = new FileMakerHost("com.synonex.fm.FMPluginBroker");
 		assertEquals("ERR: Unknown Plugin Command: SMTP-NewMessage", host.call("SMTP-NewMessage|127.0.0.1"));
 		host.shutdown();
-		assertFalse(TestHost.read("JavaCompanion Log.txt"), TestHost.read("JavaCompanion Log.txt").contains("Exception"));
+		String log = TestHost.read("JavaCompanion Log.txt");
+		assertFalse(log, log.contains("Exception"));
 	}
 }
