@@ -142,6 +142,11 @@ public class SmtpThread extends Thread implements TransportListener {
 			}
 			me.printStackTrace();
 		} finally {
+			// The transport callback comes on JavaMail's own event thread, so the outcome is
+			// awaited here, or a refused message could look delivered once this thread ends.
+			synchronized (this) {
+				try { if (messageStatus == null && trans != null) wait(1000); } catch (InterruptedException e) {}
+			}
 		    try { if (trans != null) trans.close(); } catch (MessagingException me) {}
 			// Runs on every path, so the active count always falls by one for each started thread.
 			SMTPClient.decrementThreadCount();
@@ -155,7 +160,10 @@ public class SmtpThread extends Thread implements TransportListener {
 	private void logEvent(TransportEvent te) {
 		// Keeps the latest event so callers of messageStatus can read the outcome once the thread
 		// has finished.
-		messageStatus = te;
+		synchronized (this) {
+			messageStatus = te;
+			notifyAll();
+		}
 		if (fLogger != null) {
 			if (FMPluginBroker._debug)
 				FMPluginBroker.debug(this, "Received Transport event: "
