@@ -364,11 +364,11 @@ class CommandDispatcher {
 	 */
 	Hashtable exportCommands(Object plugin) throws IllegalAccessException {
 		Hashtable commandList = new Hashtable();
-		Method file_methods[] = null;
+		Method pluginMethods[] = null;
 		String jcPrefix = "";
 
 		Class pluginClass = plugin.getClass();
-		file_methods = pluginClass.getMethods();
+		pluginMethods = pluginClass.getMethods();
 		try {
 			try {
 				// Assume prefix variable is declared, initialized and public.
@@ -386,14 +386,14 @@ class CommandDispatcher {
 			// a lookup table keyed to the prefix plus the method's name without the
 			// first two letters. For example: jcRestoreDatabase is stored as the
 			// prefix followed by "RestoreDatabase".
-			for (int i = 0; i < file_methods.length; i++) {
-				String methodName = file_methods[i].getName();
+			for (int i = 0; i < pluginMethods.length; i++) {
+				String methodName = pluginMethods[i].getName();
 				if (methodName.startsWith("jc") //$NON-NLS-1$
-						&& file_methods[i].getReturnType().getName().equals("java.lang.String")) //$NON-NLS-1$
+						&& pluginMethods[i].getReturnType().getName().equals("java.lang.String")) //$NON-NLS-1$
 				{
-					Class args[] = file_methods[i].getParameterTypes();
+					Class args[] = pluginMethods[i].getParameterTypes();
 					if ((args.length == 1) && args[0].getName().equals("java.lang.String")) {
-						commandList.put(jcPrefix + methodName.substring(2), file_methods[i]);
+						commandList.put(jcPrefix + methodName.substring(2), pluginMethods[i]);
 					}
 				}
 			}

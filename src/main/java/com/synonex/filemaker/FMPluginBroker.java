@@ -918,10 +918,10 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 					String result = "ERR: " + e1.getMessage();
 
 					return result.getBytes();
-				} catch (Exception deCancel)
+				} catch (Exception unexpected)
 				{
 					debug(this, "UNEXPECTED EXCEPTION RECEIVED IN DISPATCH LOOP");
-					String errorText = "ERR: " + deCancel.toString();
+					String errorText = "ERR: " + unexpected.toString();
 
 					return errorText.getBytes();
 				} finally
@@ -1069,14 +1069,14 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 	private String extractCommandName(String rawCommand)
 	{
 		/* returns the whole input if the field separator is not found */
-		int batch_index = -1;
+		int separatorIndex = -1;
 
-		batch_index = rawCommand.indexOf(fieldSeparator);
+		separatorIndex = rawCommand.indexOf(fieldSeparator);
 		// A separator at index 0 is not treated as a split, so "|x" returns the whole string as
 		// the command name.
-		if (batch_index > 0)
+		if (separatorIndex > 0)
 		{
-			return rawCommand.substring(0, batch_index);
+			return rawCommand.substring(0, separatorIndex);
 		}
 
 		return rawCommand;
@@ -1248,14 +1248,14 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 	 * Only file names with a supported extension are accepted.
 	 */
 	public static final synchronized boolean JCSaveProperties(Properties props,
-		String superName,
+		String propFileName,
 		boolean overwrite)
 	{
-		return JCSaveProperties(props, superName, "", overwrite);
+		return JCSaveProperties(props, propFileName, "", overwrite);
 	}
 
 	public static final synchronized boolean JCSaveProperties(Properties props,
-		String superName,
+		String propFileName,
 		String comment,
 		boolean overwrite)
 	{
@@ -1272,36 +1272,36 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			//
 			// only names ending with a supported file extension may be written
 			//
-			boolean continue_ = false;
-			String tempName = superName.toLowerCase();
+			boolean allowed = false;
+			String tempName = propFileName.toLowerCase();
 			for (int i = 0; i < PROPERTY_SUFFIXES.length; i++)
 			{
 				if (tempName.endsWith
 					(PROPERTY_SUFFIXES[i]))
 				{
-					continue_ = true;
+					allowed = true;
 					break;
 				}
 			} //end for(i..)
 			tempName = null;
 
-			if (!continue_)
+			if (!allowed)
 			{
 				throw new Exception("Permission denied to write "
-					+ superName);
-			} //end if(!continue_)
+					+ propFileName);
+			} //end if(!allowed)
 
 			// Writes to the broker's own config file are refused, and the method returns false
 			// instead of throwing.
-			if (superName.equalsIgnoreCase(configFileName))
+			if (propFileName.equalsIgnoreCase(configFileName))
 			{
 				// the config file is read-only
 				return false;
-			} //end if(superName equal..)
-			continue_ = false;
+			} //end if(propFileName equal..)
+			allowed = false;
 
 			File saveFile = null;
-			saveFile = new File(pdir, superName);
+			saveFile = new File(pdir, propFileName);
 
 			if (saveFile.isDirectory())
 			{
@@ -1316,7 +1316,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 					return false; // can't overwrite and property file exists
 				}
 
-				File backupFile = new File(pdir, superName + ".bak");
+				File backupFile = new File(pdir, propFileName + ".bak");
 				if (backupFile.exists())
 				{ //end if
 					backupFile.delete();
@@ -1327,18 +1327,18 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 				if (!saveFile.renameTo(backupFile))
 				{
 					System.out.println("Writing properties failed. Unable to create backup file " +
-						superName + ".bak.");
+						propFileName + ".bak.");
 					return false;
 				} else
 				{
-					saveFile = new File(pdir, superName);
+					saveFile = new File(pdir, propFileName);
 				} //end else
 
 			}
 
 			if (saveFile.exists() && !saveFile.delete())
 			{
-				System.out.println("Unable to delete existing property file " + superName);
+				System.out.println("Unable to delete existing property file " + propFileName);
 				return false;
 			} //end if(saveFile..)
 
@@ -1383,7 +1383,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			return true;
 		} catch (Exception e)
 		{
-			System.out.println("Error saving properties file " + superName + ". " + e.toString());
+			System.out.println("Error saving properties file " + propFileName + ". " + e.toString());
 		}
 
 		return false;
@@ -2118,9 +2118,9 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 		private Stack finishedCommands = new Stack();
 		private long commandSequence = 0;
 
-		PluginDispatcher(FMPluginBroker brohan)
+		PluginDispatcher(FMPluginBroker broker)
 		{
-			this.broker = brohan;
+			this.broker = broker;
 		}
 
 		public void run()
@@ -2185,9 +2185,9 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 		private FileMakerPlugin plugin;
 		private FMPluginBroker broker;
 
-		CommandThread(FMPluginBroker brohan)
+		CommandThread(FMPluginBroker broker)
 		{
-			broker = brohan;
+			this.broker = broker;
 
 			callerThread = null;
 			commandName = null;

@@ -71,7 +71,7 @@ public class FMPluginBroker extends Thread
     private final String HELPERS_CLASSNAME = "com.synonex.fm.Internal";
     private boolean InitThreadFinished = false;
 
-    private CharsetTranslator Borgelate = null;
+    private CharsetTranslator charsetTranslator = null;
 
     public static boolean _debug = false;
 
@@ -228,7 +228,7 @@ public class FMPluginBroker extends Thread
 
                 this.Dispatcher = new CmdDispatcher(this, this.KeyManager);
 
-                LoadPluginClasses2();
+                LoadPluginClasses();
             } else {
                 System.out.println("Couldn't load properties");
             }
@@ -236,7 +236,7 @@ public class FMPluginBroker extends Thread
             if (this.Dispatcher != null) debug(this, "Number of plugins loaded:" + this.Dispatcher.countLoadedPlugins());
 
             if (System.getProperty("file.encoding").equals("Cp1252")) {
-                this.Borgelate = new CharsetTranslator();
+                this.charsetTranslator = new CharsetTranslator();
             }
 
             debug(this, "Initialization Complete.");
@@ -266,8 +266,8 @@ public class FMPluginBroker extends Thread
                 debug(this, "Waiting for initialization to complete.");
 
                 // Waits at most 8 seconds for the init thread. After that, dispatch goes ahead
-                // even if initialisation has not finished, so Dispatcher or Borgelate may still be
-                // unset.
+                // even if initialisation has not finished, so Dispatcher or charsetTranslator may
+                // still be unset.
                 join(8000);
             }
         } catch (InterruptedException e) {
@@ -275,10 +275,10 @@ public class FMPluginBroker extends Thread
         }
 
         try {
-            // Borgelate is only set when the default encoding is Cp1252. In that case input is
-            // mapped to ISO8859_1 on the way in, and output is mapped back on the way out, so the
-            // two conversions stay paired.
-            if (this.Borgelate != null) {
+            // charsetTranslator is only set when the default encoding is Cp1252. In that case
+            // input is mapped to ISO8859_1 on the way in, and output is mapped back on the way
+            // out, so the two conversions stay paired.
+            if (this.charsetTranslator != null) {
                 byte[] converted = CharsetTranslator.mapToCodepage(inStrBytes);
 
                 returnStr = new String(converted, "ISO8859_1");
@@ -316,7 +316,7 @@ public class FMPluginBroker extends Thread
                 // used for plugin replies.
                 if (className.equalsIgnoreCase("javb-activate")) return doJCActivate(param).getBytes("ISO8859_1");
 
-                if (this.Borgelate != null) {
+                if (this.charsetTranslator != null) {
                     return CharsetTranslator.mapFromCodepage(this.Dispatcher.dispatchCommand(className, param).getBytes("ISO8859_1"));
                 }
                 return this.Dispatcher.dispatchCommand(className, param).getBytes();
@@ -338,7 +338,7 @@ public class FMPluginBroker extends Thread
         return "<Unknown Plugin Command>".getBytes();
     }
 
-    private void LoadPluginClasses2()
+    private void LoadPluginClasses()
     {
         File dir = this.pluginsDir;
         System.getProperty("path.separator");

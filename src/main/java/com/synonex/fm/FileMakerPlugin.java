@@ -109,23 +109,23 @@ public class FileMakerPlugin {
 	/**
 	 * Simple save JavaProperties file from clients
 	 * 
-	 * @param p
-	 * @param f
-	 * @param b
+	 * @param props
+	 * @param fileName
+	 * @param allowBackup
 	 * @return
 	 */
-	public boolean saveProperties (Properties p, String f, boolean b) {
-		return (FMPluginBroker.JCSaveProperties(p, f, b));
+	public boolean saveProperties (Properties props, String fileName, boolean allowBackup) {
+		return (FMPluginBroker.JCSaveProperties(props, fileName, allowBackup));
 	}
 
 	/**
 	 * Simple fetch JavaProperties file from clients
 	 * 
-	 * @param f
+	 * @param fileName
 	 * @return
 	 */
-	public Properties getPropertiesFile (String f) {
-		return (FMPluginBroker.JCGetProperties(f));
+	public Properties getPropertiesFile (String fileName) {
+		return (FMPluginBroker.JCGetProperties(fileName));
 	}
 
 	/**

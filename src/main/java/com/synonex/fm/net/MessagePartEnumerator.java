@@ -13,28 +13,28 @@ import javax.mail.Part;
  */
 class MessagePartEnumerator implements Enumeration  {
 
-private Part _m = null;
-private Vector v= new Vector(10);
+private Part root = null;
+private Vector parts= new Vector(10);
 private int index=0;
 
   public MessagePartEnumerator(Part m) {
-    _m = m;
+    root = m;
     _parse((Part)m);
   }
 
   public boolean hasMoreElements(){
     // A null root leaves the list empty, so this returns false.
-    return (v.size() > index) ? true : false;
+    return (parts.size() > index) ? true : false;
   }
 
   public Object nextElement() throws NoSuchElementException {
-    if (_m == null){
+    if (root == null){
       throw new NoSuchElementException("Null Message passed to constructor");
     }
     if (!hasMoreElements()) {
       throw new NoSuchElementException("No more body parts");
     }
-    return v.elementAt(index++);
+    return parts.elementAt(index++);
   }
 
   // Adds the part and, recursively, all of its nested parts.
@@ -42,7 +42,7 @@ private int index=0;
     if (m == null) return;
 
     Part p = m;
-    v.addElement(p);
+    parts.addElement(p);
 
     try {
       if (p.isMimeType("multipart/*")) {

@@ -52,7 +52,7 @@ public class SMTPClient extends FileMakerPlugin {
         SET_REPLY_TO="SetReplyTo",
         REQUEST_RETURN_RECEIPT="RequestReturnReceipt",
         ADD_HEADER="AddHeader",
-        SET_MESSGAE_PRIORITY="SetMessagePriority",
+        SET_MESSAGE_PRIORITY="SetMessagePriority",
         ADD_BODY_PART="AddBodyPart",
         ADD_URL_BODYPART="AddURLBodyPart",
         BEGIN_MULTIPART="BeginMultipart",
