@@ -272,9 +272,8 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			e.printStackTrace();
 		} finally
 		{
-			// Type 1 is classic Mac OS, which needs the log file's type and creator set so it
-			// opens as text.
-			if (getPlatformType() == 1)
+			// Classic Mac OS needs the log file's type and creator set so it opens as text.
+			if (getPlatformType() == PLATFORM_MACOS)
 			{
 				setMacFileType();
 			}
@@ -290,24 +289,24 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 
 		if (osName == null)
 		{
-			return 10;
+			return PLATFORM_UNKNOWN;
 		}
 
 		if (osName.equalsIgnoreCase("Mac OS X"))
 		{
-			return 2;
+			return PLATFORM_MACOSX;
 		}
 		else if (osName.equalsIgnoreCase("Mac OS"))
 		{
-			return 1;
+			return PLATFORM_MACOS;
 		}
 		else if (osArch.equalsIgnoreCase("x86"))
 		{
-			return 3;
+			return PLATFORM_WINDOWS;
 		}
 		else
 		{
-			return 10;
+			return PLATFORM_UNKNOWN;
 		}
 	}
 
@@ -528,9 +527,9 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			{
 				int ptype = getPlatformType();
 				// The log is opened for append, and seeking to the end keeps earlier sessions. On
-				// Mac OS X (type 2) no ".txt" suffix is added.
+				// Mac OS X no ".txt" suffix is added.
 				RandomAccessFile raf = new RandomAccessFile(logName +
-					((ptype == 2) ? "" :
+					((ptype == PLATFORM_MACOSX) ? "" :
 					".txt"), "rw");
 				raf.seek(raf.length());
 				TimestampedPrintStream logStream = new TimestampedPrintStream(
@@ -562,10 +561,9 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 
 	public final boolean isQueueChecked()
 	{
-		// Platform type 3 is the x86 non-Mac case in getPlatformType, so on Windows this always
-		// returns false.
+		// PLATFORM_WINDOWS is the x86 non-Mac case in getPlatformType.
 		if (getPlatformType() ==
-			3)
+			PLATFORM_WINDOWS)
 			return false;
 		// The native property must be non-null. A null return throws NullPointerException.
 		return JNI_GetProperty("checkqueue").equals("true");
@@ -580,22 +578,22 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 		try
 		{
 			// Callbacks work only after cancel support is enabled and the dispatcher exists;
-			// otherwise the method returns -1001.
+			// otherwise the method returns ERR_PROGDIALOG_NOT_ALLOWED.
 			if (!cancelEnabled || dispatcher == null)
 			{
 				// can't call back just yet
-				return -1001;
+				return ERR_PROGDIALOG_NOT_ALLOWED;
 			}
 
-			// On platform type 3 the progress dialog is shown in Java through DialogBridge. Other
+			// On Windows the progress dialog is shown in Java through DialogBridge. Other
 			// platforms dispatch to the native side, and there commandResult stays null and the
 			// status stays 0.
 			if (getPlatformType() ==
-				3)
+				PLATFORM_WINDOWS)
 			{
 				DialogControl.setEnabled(true);
 				dialogBridge.openDialog(paramString,
-					(cmdCode == 0));
+					(cmdCode == INDETERMINATE_PROGRESS_DIALOG));
 			}
 			else
 			{
@@ -615,7 +613,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			debug(this, e.getMessage() +
 				"; Current Thread: " + activeThread);
 			activeThread = null;
-			return -1001;
+			return ERR_PROGDIALOG_NOT_ALLOWED;
 		}
 
 		return completionStatus;
@@ -637,7 +635,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			Thread me = Thread.currentThread();
 
 			if (getPlatformType() ==
-				3)
+				PLATFORM_WINDOWS)
 			{
 				if (!dialogBridge.updateDialog(titleString, (int) percentComplete))
 				{
@@ -652,7 +650,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 				if (commandResult != null)
 				{
 					completionStatus = ((Long) commandResult).intValue();
-					if (completionStatus == -128)
+					if (completionStatus == USER_CANCELED)
 					{
 						throw new UserCanceledException("User Canceled");
 					}
@@ -673,7 +671,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 		{
 			debug(this, e.getMessage() + "; Current Thread: " + activeThread);
 			activeThread = null;
-			return -1001;
+			return ERR_PROGDIALOG_NOT_ALLOWED;
 		}
 	}
 
@@ -690,7 +688,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 		Object commandResult = null;
 
 		if (getPlatformType() ==
-			3)
+			PLATFORM_WINDOWS)
 		{
 			if (!dialogBridge.checkContinue())
 			{
@@ -716,8 +714,8 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			if (commandResult != null)
 			{
 				completionStatus = ((Long) commandResult).intValue();
-				// -128 from the native side is treated as a user cancel.
-				if (completionStatus == -128)
+				// USER_CANCELED from the native side is treated as a user cancel.
+				if (completionStatus == USER_CANCELED)
 				{
 					throw new UserCanceledException("User Canceled");
 				}
@@ -737,7 +735,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 	public final void closeProgressDialog()
 	{
 		if (getPlatformType() ==
-			3)
+			PLATFORM_WINDOWS)
 		{
 			dialogBridge.closeDialog();
 		}
@@ -1669,10 +1667,10 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			if (localPath.startsWith("file:"))
 			{
 				localPath = localPath.substring(5);
-				// On platform type 3, a "file:" URL is resolved directly, with no "/Volumes/"
+				// On Windows, a "file:" URL is resolved directly, with no "/Volumes/"
 				// fallback.
 				if (getPlatformType() ==
-					3)
+					PLATFORM_WINDOWS)
 				{
 					f = new File(localPath);
 					if (f.exists())

@@ -469,7 +469,7 @@ public class SMTPClient extends FileMakerPlugin {
                 File test = new File(path);
 
                 // macOS: also try the path under /Volumes
-                if (super.getPlatformType() == 2)
+                if (super.getPlatformType() == PLATFORM_MACOSX)
                 {
                     if (!test.exists()) 
                     {
