@@ -63,7 +63,7 @@ public class CharsetTranslator
         int size = input.length;
 
         for ( int x = 0; x < size; x ++ )
-            input[x] = ( byte ) forwardMap[( int ) input[x] & 255];      // mask so the signed byte indexes 0..255
+            input[x] = ( byte ) forwardMap[input[x] & 255];      // mask so the signed byte indexes 0..255
 
         return input;
     }
@@ -73,7 +73,7 @@ public class CharsetTranslator
         int size = input.length;
 
         for ( int x = 0; x < size; x ++ )
-            input[x] = ( byte ) reverseMap[( int ) input[x] & 255];
+            input[x] = ( byte ) reverseMap[input[x] & 255];
 
         return input;
     }

@@ -406,7 +406,7 @@ class CommandDispatcher {
 				Enumeration names = exportedCommands.keys();
 				while (names.hasMoreElements()) {
 					String n = (String) names.nextElement();
-					commandList.put(jcPrefix + n, (Method) exportedCommands.get(n));
+					commandList.put(jcPrefix + n, exportedCommands.get(n));
 				}
 			}
 

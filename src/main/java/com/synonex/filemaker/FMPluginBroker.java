@@ -423,7 +423,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 		Vector results = new Vector();
 		String delimiter = "|";
 		String last = "";
-		Object next;
+		String next;
 		// The delimiters are returned as tokens, so "a||b" yields "a", "", "b". An empty spec
 		// throws ArrayIndexOutOfBoundsException at elementAt(0).
 		StringTokenizer features = new StringTokenizer(prefSpecification, delimiter, true);
@@ -433,7 +433,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			next = features.nextToken();
 			if (!next.equals(delimiter))
 			{
-				results.addElement(last = (String) next);
+				results.addElement(last = next);
 			}
 			else
 			{
@@ -631,8 +631,6 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			{
 				return 0;
 			}
-
-			Thread me = Thread.currentThread();
 
 			if (getPlatformType() ==
 				PLATFORM_WINDOWS)
@@ -962,8 +960,6 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 	protected void loadPlugins()
 	{
 		File pluginsDir = this.pluginsDir;
-		String classSeparator = System.getProperty("path.separator");
-		String propertyFileText = null;
 
 		String pluginName = null;
 
@@ -1083,7 +1079,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 	private Vector tokenize(String data, String delimiter, boolean includeDel)
 	{
 		Vector tokens = new Vector();
-		Object nextToken;
+		String nextToken;
 		String lastToken = "";
 		StringTokenizer st = new StringTokenizer(data, delimiter, includeDel);
 
@@ -1092,7 +1088,7 @@ public final class FMPluginBroker implements FilenameFilter, FMPluginConstants
 			nextToken = st.nextToken();
 			if (!nextToken.equals(delimiter))
 			{
-				tokens.addElement((String) (lastToken = (String) nextToken));
+				tokens.addElement(lastToken = nextToken);
 			}
 			else
 			{

@@ -40,7 +40,7 @@ class InitMonitor {
             writeCachedMessages(logStream);
 
             logStream.println("");
-            dumpSystemProperties((java.io.PrintStream) logStream);
+            dumpSystemProperties(logStream);
             logStream.println("");
             logStream.println("[" + instance.toString() + "] [END INITIALIZATION]");
             if (logStream != null) logStream.close();
@@ -136,9 +136,7 @@ class InitMonitor {
     }
 
     private static void swap(String[] arr, int idx1, int idx2) {
-        String tmp = "";
-
-        tmp = arr[idx1];
+        String tmp = arr[idx1];
         arr[idx1] = arr[idx2];
         arr[idx2] = tmp;
     }

@@ -341,7 +341,6 @@ public class FMPluginBroker extends Thread
     private void LoadPluginClasses()
     {
         File dir = this.pluginsDir;
-        System.getProperty("path.separator");
         String codeBase = null;
         try
         {

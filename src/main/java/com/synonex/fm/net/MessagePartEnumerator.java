@@ -19,7 +19,7 @@ private int index=0;
 
   public MessagePartEnumerator(Part m) {
     root = m;
-    _parse((Part)m);
+    _parse(m);
   }
 
   public boolean hasMoreElements(){
@@ -41,17 +41,16 @@ private int index=0;
   private void _parse( Part m ) {
     if (m == null) return;
 
-    Part p = m;
-    parts.addElement(p);
+    parts.addElement(m);
 
     try {
-      if (p.isMimeType("multipart/*")) {
-        Multipart mp = (Multipart)p.getContent();
+      if (m.isMimeType("multipart/*")) {
+        Multipart mp = (Multipart)m.getContent();
         int count = mp.getCount();
         for (int i = 0; i < count; i++)
           _parse(mp.getBodyPart(i));
-      } else if (p.isMimeType("message/rfc822")) {
-        _parse((Part)p.getContent());
+      } else if (m.isMimeType("message/rfc822")) {
+        _parse((Part)m.getContent());
       }
 
     } catch (Exception x) {

@@ -515,8 +515,7 @@ public class SMTPClient extends FileMakerPlugin {
             // proceed if file exists
             if ((!f.exists()) || (!f.isFile()))
             {
-                String err = "ERR: File \""+ f.getAbsolutePath() + "\" not found or is not a file." + System.getProperty("user.dir");
-                return err;
+                return "ERR: File \""+ f.getAbsolutePath() + "\" not found or is not a file." + System.getProperty("user.dir");
             }
             
             if (!f.canRead()) {
@@ -822,7 +821,7 @@ public class SMTPClient extends FileMakerPlugin {
                     }
 
                     omsg.append(s);
-                    fMessage.addRecipient((String)s, null, fldName);
+                    fMessage.addRecipient(s, null, fldName);
                }
             }
             s=null;
